@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Properties;
 
+import org.apache.commons.codec.binary.Base64;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,12 +75,13 @@ public class DeviceJobsTest
     @Test
     public void installAppsWritesTheSpValuesThenInstallsTheTargetsApps() throws Exception
     {
-        String certificate = InstallerProcess.certificate(folder.getRoot())[0].getPath();
+        File[] certificate = InstallerProcess.certificate(folder.getRoot());
+        String encoded = Base64.encodeBase64String(Files.readAllBytes(certificate[1].toPath()));
         InstallerProcess.installer("install-servlet", "localhost", InstallerProcess.Credentials);
 
         InstallerProcess.Result result = InstallerProcess.installer("install-apps", "localhost",
                 InstallerProcess.Credentials, "Legacy", "dev-7", "https://site.example:4321/",
-                "https://print.example/app/", "Card", "nobody", "cust-42", certificate);
+                "https://print.example/app/", "Card", "nobody", "cust-42", certificate[0].getPath());
         assertEquals(ExitCode.Success.getValue(), result.exitCode());
         assertTrue(result.output().contains("adding trust for"));
 
@@ -91,8 +94,7 @@ public class DeviceJobsTest
             assertEquals("https://site.example:4321/", device.getProperty("app." + app + ".siteServiceUrl"));
             assertEquals("https://print.example/app/", device.getProperty("app." + app + ".pullPrintUrl"));
             assertEquals("nobody", device.getProperty("app." + app + ".nonExistUserLogin"));
-            assertEquals(new CertManager(Arrays.asList(certificate)).getCertFiles().get(0),
-                    device.getProperty("app." + app + ".trustCert.0"));
+            assertEquals(encoded, device.getProperty("app." + app + ".trustCert.0"));
         }
         assertEquals("003c", device.getProperty("sp.AUTO_LOGOUT_TIMER"));
         assertEquals("0801", device.getProperty("sp.USB_DEVICE_LIST__VENDOR_ID0"));
