@@ -262,7 +262,8 @@ public class Main
 
     /**
      * Checks the credentials by listing installed apps. Only an authentication failure returns
-     * InvalidCredentials. Unchecked exceptions reach main, which exits with UnknownErrorOccurred.
+     * InvalidCredentials; any other device error returns CouldNotGetDeviceAppInfo. Unchecked
+     * exceptions reach main, which exits with UnknownErrorOccurred.
      */
     private static int validatePassword(CommandLine commandLine) {
         try
@@ -282,6 +283,9 @@ public class Main
                     return ExitCode.InvalidCredentials.getValue();
                 }
             }
+            System.err.println("Error getting device info.");
+            rxe.printStackTrace();
+            return ExitCode.CouldNotGetDeviceAppInfo.getValue();
         }
         return ExitCode.Success.getValue();
     }

@@ -93,6 +93,9 @@ public class RxspConfigurator {
                 iex.printStackTrace();
             }
             finally{
+                if(huc != null){
+                    huc.disconnect();
+                }
                 if(isNativeDevice){
                     // a native servlet counts as awake once it answers with a server error code
                     if(responseCode >= 500){
@@ -213,6 +216,7 @@ public class RxspConfigurator {
         }
         if(spManager == null && reportEx != null){
             reportEx.printStackTrace();
+            throw new IOException("Could not create SPManager for " + _ipAddress, reportEx);
         }
                 
         // Only service programs read here can be changed later. SetServiceProgramValue looks

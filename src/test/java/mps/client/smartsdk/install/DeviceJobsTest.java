@@ -3,9 +3,11 @@ package mps.client.smartsdk.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ricoh.rxop.rxcommon.RxopException;
 import ricoh.rxop.rxinst.RicohJavaDeviceApp;
 
 /**
@@ -57,6 +60,9 @@ public class DeviceJobsTest
         // admin / wrong / remote
         assertEquals(ExitCode.InvalidCredentials.getValue(),
                 InstallerProcess.installer("validate-password", "localhost", "YWRtaW4=:d3Jvbmc=:cmVtb3Rl").exitCode());
+        // no device answers at "nodevice"
+        assertEquals(ExitCode.CouldNotGetDeviceAppInfo.getValue(),
+                InstallerProcess.installer("validate-password", "nodevice", InstallerProcess.Credentials).exitCode());
     }
 
     @Test
@@ -150,6 +156,18 @@ public class DeviceJobsTest
         assertNull(state.getProperty("sp.USER_AUTHENTICATION_MANAGEMENT"));
         assertEquals("01", state.getProperty("sp.TRACK_PERMISSION"));
         assertEquals("003c", state.getProperty("sp.AUTO_LOGOUT_TIMER"));
+    }
+
+    @Test
+    public void spUpdateFailsWithTheDevicesErrorOnceEverySpLoginIsRefused() throws Exception
+    {
+        // Ten refused logins, 30 s apart
+        RxspConfigurator configurator = new RxspConfigurator(openDevice(), "localhost", "admin", "wrong",
+                new CustomTrustManager());
+        IOException thrown = assertThrows(IOException.class,
+                () -> configurator.updateSPConfiguration(true, "Card", new RicohJavaDeviceApp[0]));
+        assertTrue(thrown.getCause() instanceof RxopException);
+        assertFalse(InstallerProcess.device().stringPropertyNames().stream().anyMatch(key -> key.startsWith("sp.")));
     }
 
     @Test
