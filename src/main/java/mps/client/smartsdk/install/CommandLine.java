@@ -22,7 +22,7 @@ public class CommandLine
 
     private String _deviceUsername;
     private String _devicePassword;
-    private String _remoteInstallPasssword;
+    private String _remoteInstallPassword;
     private String _ipAddress;
 
     private ApplicationTarget _appTarget;
@@ -111,7 +111,7 @@ public class CommandLine
     }
     public String getRemoteInstallPassword()
     {
-        return _remoteInstallPasssword;
+        return _remoteInstallPassword;
     }
     public String getIpOrHostname()
     {
@@ -170,7 +170,7 @@ public class CommandLine
                     ? new String(Base64.decodeBase64(b64creds[0].getBytes("utf-8"))) : "";
             _devicePassword = b64creds.length > 1
                     ? new String(Base64.decodeBase64(b64creds[1].getBytes("utf-8"))) : "";
-            _remoteInstallPasssword = b64creds.length > 2
+            _remoteInstallPassword = b64creds.length > 2
                     ? new String(Base64.decodeBase64(b64creds[2].getBytes("utf-8"))) : "";
 
             isValid = true;
