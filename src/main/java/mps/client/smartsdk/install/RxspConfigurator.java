@@ -75,9 +75,9 @@ public class RxspConfigurator {
                 // The device type is queried on every pass. If this call throws, isNativeDevice
                 // keeps its value from the previous pass, which is false on the first pass.
                 isNativeDevice = _device.isFullNativeDevice();
-                String rxspNonHttp = "https://" + _ipAddress + (isNativeDevice ? NativeRxspEndpoint : NonNativeRxspEndpoint);
-                System.out.println("Attempting to contact " + rxspNonHttp);
-                URL url = new URL(rxspNonHttp);
+                String rxspUrl = "https://" + _ipAddress + (isNativeDevice ? NativeRxspEndpoint : NonNativeRxspEndpoint);
+                System.out.println("Attempting to contact " + rxspUrl);
+                URL url = new URL(rxspUrl);
                 huc = (HttpURLConnection)url.openConnection();
                 responseCode = huc.getResponseCode();
                 huc.getResponseMessage();
