@@ -274,7 +274,7 @@ public class RxspConfigurator {
         SPValue value = null;
         for (int i = 0; i < currentValues.size(); ++i) {
             if (currentValues.get(i).getServiceProgram().equals(serviceProgram)) {
-                    value = (SPValue)currentValues.get(i);
+                    value = currentValues.get(i);
                     break;
             }
         }
