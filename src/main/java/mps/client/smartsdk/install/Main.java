@@ -279,9 +279,7 @@ public class Main
         {
             if (rxe.getStatusCode() == StatusCode.AUTHENTICATION_EXCEPTION) {
                 System.err.println("Device credentials are invalid.");
-                {
-                    return ExitCode.InvalidCredentials.getValue();
-                }
+                return ExitCode.InvalidCredentials.getValue();
             }
             System.err.println("Error getting device info.");
             rxe.printStackTrace();
